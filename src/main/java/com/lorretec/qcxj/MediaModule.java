@@ -274,7 +274,7 @@ public class MediaModule extends UniModule {
             reply(callback, "文件处理失败", null);
             return;
           }
-          reply(callback, null, paths);
+          reply(callback, null, requestCode == PICK ? paths : null);
         });
   }
 }
