@@ -1,6 +1,6 @@
 /*
  * Mirrors connectivity callbacks into the owner's b field. A capabilities change writes 1 when the
- * network has transport type 0 and 2 for any other transport, and an unavailable or lost network
+ * network has a cellular transport and 2 for any other transport, and an unavailable or lost network
  * writes 0.
  */
 package com.unity3d.player.a;
@@ -20,23 +20,23 @@ public final class NetworkListener extends ConnectivityManager.NetworkCallback {
         this.owner = owner;
     }
 
-    @Override // android.net.ConnectivityManager.NetworkCallback
+    @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         super.onCapabilitiesChanged(network, networkCapabilities);
-        if (networkCapabilities.hasTransport(0)) {
+        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
             this.owner.b = 1;
         } else {
             this.owner.b = 2;
         }
     }
 
-    @Override // android.net.ConnectivityManager.NetworkCallback
+    @Override
     public final void onUnavailable() {
         super.onUnavailable();
         this.owner.b = 0;
     }
 
-    @Override // android.net.ConnectivityManager.NetworkCallback
+    @Override
     public final void onLost(Network network) {
         super.onLost(network);
         this.owner.b = 0;
