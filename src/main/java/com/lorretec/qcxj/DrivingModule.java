@@ -26,7 +26,7 @@ public class DrivingModule extends UniModule {
   public boolean isSupported() {
     // All three conditions must hold: Android 8.0 (API 26) or later, a 64-bit process, and
     // arm64-v8a among the 64-bit ABIs.
-    return Build.VERSION.SDK_INT >= 26
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         && android.os.Process.is64Bit()
         && Arrays.asList(Build.SUPPORTED_64_BIT_ABIS).contains("arm64-v8a");
   }
@@ -41,13 +41,13 @@ public class DrivingModule extends UniModule {
       // Round-trips through a JSON string to turn the fastjson object into an org.json object;
       // optString then yields an empty string for any missing key.
       org.json.JSONObject input = new org.json.JSONObject(options.toJSONString());
-      org.json.JSONObject contentInfo = new org.json.JSONObject();
+      org.json.JSONObject userInfo = new org.json.JSONObject();
       for (String key : new String[] {"userId", "displayName", "avatarUrl"}) {
-        contentInfo.put(key, input.optString(key));
+        userInfo.put(key, input.optString(key));
       }
       // Any carType containing C2, such as "C2 manual", maps to C2; everything else, including a
       // missing value, maps to C1.
-      contentInfo.put("licenseType", input.optString("carType").contains("C2") ? "C2" : "C1");
+      userInfo.put("licenseType", input.optString("carType").contains("C2") ? "C2" : "C1");
       // One vip object serves both subject2 and subject3 below, so the two entries always match.
       org.json.JSONObject vip =
           new org.json.JSONObject()
@@ -58,7 +58,7 @@ public class DrivingModule extends UniModule {
               .put("allowedSubjects", new JSONArray("[2,3]"))
               .put("useProjectCatalog", false)
               .put("adsEnabled", false)
-              .put("userInfo", contentInfo)
+              .put("userInfo", userInfo)
               .put("vipInfo", new org.json.JSONObject().put("subject2", vip).put("subject3", vip));
       for (String key : new String[] {"remoteBaseUrl", "mediaBaseUrl", "contentVersion"}) {
         launchConfig.put(key, input.optString(key));
