@@ -122,7 +122,7 @@ public class MediaModule extends UniModule {
 
       // Below API 29 the user picks the destination, and the copy happens later in
       // onActivityResult, which needs pending and source set first.
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         pending = callback;
         source = file;
         activity.startActivityForResult(
